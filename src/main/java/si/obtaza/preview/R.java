@@ -1,0 +1,5 @@
+package si.obtaza.preview;
+
+public final class R {
+  private R() {}
+}

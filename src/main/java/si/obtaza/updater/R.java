@@ -1,0 +1,5 @@
+package si.obtaza.updater;
+
+public final class R {
+  private R() {}
+}
