@@ -35,6 +35,13 @@ object AlertCard {
   /** The route the user currently has open in the app. */
   @Volatile var front = ""
 
+  /**
+   * Records the place open in the app from its qoop URI, whose first route segment is the authority:
+   * "qoop://inbox?view=board" gives "/inbox?view=board".
+   */
+  @JvmName("setFrontUri")
+  fun setFront(qoopUri: String) { front = "/" + qoopUri.substringAfter("://") }
+
   // (kind, channel name, channel description).
   private val KINDS = listOf(
     Triple("waits", "Waits on you", "An agent waits on you"),
