@@ -354,9 +354,10 @@ object AlertCard {
     // The card as shown is kept so unsent can restore it with its actions.
     synchronized(pending) { pending.add(Pending(tag, at, ntag, nid, shown, words)) }
     runCatching {
-      // setActions() with no arguments drops every button, so the card cannot be answered twice
-      // while sending. setOnlyAlertOnce keeps the repost silent.
-      val n = Notification.Builder.recoverBuilder(ctx, shown).setActions().setSubText("Sending")
+      // The builder adopts the notification it recovers, and build() keeps its buttons when none are
+      // set, so it recovers a copy without them: the card cannot be answered twice while sending, and
+      // the card kept for unsent keeps its buttons. setOnlyAlertOnce keeps the repost silent.
+      val n = Notification.Builder.recoverBuilder(ctx, shown.clone().apply { actions = null }).setSubText("Sending")
         .setOnlyAlertOnce(true)
       if (words != null) n.setRemoteInputHistory(arrayOf<CharSequence>(words))
       n.build()
