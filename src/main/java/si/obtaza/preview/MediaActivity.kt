@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.MediaController
 import android.widget.VideoView
 import java.io.File
+import java.nio.ByteBuffer
 
 /**
  * The app's own viewer for a picture or a video that QoopPreview opens: the whole screen, titled with
@@ -28,7 +29,7 @@ class MediaActivity : Activity() {
       }
     } else {
       ImageView(this).apply {
-        val picture = ImageDecoder.decodeDrawable(ImageDecoder.createSource(File(path)))
+        val picture = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(File(path).readBytes())))
         setImageDrawable(picture)
         // An animated GIF or WebP moves.
         (picture as? AnimatedImageDrawable)?.start()

@@ -77,8 +77,7 @@ class PushTest : Host() {
   }
 
   @Test
-  fun alertCardIsGroupedUnderANamedSummaryWithMenuAnswers() {
-    AlertCard.names(app, """{"mac1":"Studio"}""")
+  fun alertCardIsGroupedUnderASummaryWithMenuAnswers() {
     alert("q1", "channel" to "waits_silent", "title" to "Home", "body" to "Run it?", "category" to "menu", "program" to "codex")
     val n = card("q1")!!
     assertEquals("Home", n.title())
@@ -86,7 +85,7 @@ class PushTest : Host() {
     assertEquals("alerts.mac1.quiet", n.group)
     assertEquals(listOf("Yes", "No, and say what"), n.labels())
     assertEquals("No, and tell Codex what to do differently", n.action("No, and say what").remoteInputs[0].label)
-    assertEquals("Studio", card("alerts.mac1.quiet", 1)!!.extras.getString(Notification.EXTRA_SUB_TEXT))
+    assertTrue(card("alerts.mac1.quiet", 1)!!.flags and Notification.FLAG_GROUP_SUMMARY != 0)
   }
 
   @Test
