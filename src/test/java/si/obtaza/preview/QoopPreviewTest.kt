@@ -2,6 +2,7 @@ package si.obtaza.preview
 
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Base64
 import android.widget.ImageView
@@ -55,7 +56,8 @@ class QoopPreviewTest {
 
   @Test
   fun pictureOpensInTheMediaViewer() {
-    val png = File("src/main/res/drawable/ic_live.png").copyTo(File(app.filesDir, "cat.png"))
+    val png = File(app.filesDir, "cat.png")
+    png.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     assertNull(preview(png.path, "Cat").code)
     val viewer = Robolectric.buildActivity(MediaActivity::class.java, opened()).setup().get()
     assertEquals("Cat", viewer.title)
