@@ -9,21 +9,19 @@ import kotlin.reflect.typeOf
 /** One function: its parameters' types, and a body that takes the converted arguments. */
 class FunctionDefinition(val types: List<KType>, val async: Boolean, val body: (List<Any?>, Promise?) -> Any?)
 
-class ModuleDefinitionData(
-  val name: String, val events: List<String>,
-  val functions: Map<String, FunctionDefinition>, val onDestroy: List<() -> Unit>,
-)
+class ModuleDefinitionData(val name: String, val functions: Map<String, FunctionDefinition>, val onDestroy: List<() -> Unit>)
 
 @Suppress("FunctionName", "UNCHECKED_CAST")
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = mutableListOf<String>()
   private val functions = mutableMapOf<String, FunctionDefinition>()
   private val onDestroy = mutableListOf<() -> Unit>()
 
   fun Name(name: String) { this.name = name }
 
-  fun Events(vararg names: String) { events += names }
+  /** The events that the module sends; AppContext hands on whatever it sends. */
+  @Suppress("UNUSED_PARAMETER")
+  fun Events(vararg names: String) {}
 
   fun <R> Function(name: String, body: () -> R) = add(name, FunctionDefinition(emptyList(), false) { _, _ -> body() })
 
@@ -46,7 +44,7 @@ class ModuleDefinitionBuilder {
 
   fun add(name: String, function: FunctionDefinition) { functions[name] = function }
 
-  fun build() = ModuleDefinitionData(name, events, functions, onDestroy)
+  fun build() = ModuleDefinitionData(name, functions, onDestroy)
 }
 
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleDefinitionBuilder().apply(block).build()

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.VideoView
 import androidx.core.content.FileProvider
@@ -50,6 +52,14 @@ class QoopPreviewTest {
 
   private fun opened() = shadowOf(app).nextStartedActivity
 
+  /** Android starting the viewer that preview asked for: the activity and the view it shows. */
+  private fun viewer(): Pair<MediaActivity, View> {
+    val viewer = Robolectric.buildActivity(MediaActivity::class.java, opened()).setup().get()
+    return viewer to viewer.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+  }
+
+  private fun listen(port: Int) = js.callAsync("QoopPreview", "listen", port.toDouble())
+
   private fun event(): Pair<String, Map<String, Any?>?> = events.poll(10, TimeUnit.SECONDS)!!
 
   private fun freePort() = ServerSocket(0).use { it.localPort }
@@ -59,18 +69,17 @@ class QoopPreviewTest {
     val png = File(app.filesDir, "cat.png")
     png.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     assertNull(preview(png.path, "Cat").code)
-    val viewer = Robolectric.buildActivity(MediaActivity::class.java, opened()).setup().get()
+    val (viewer, picture) = viewer()
     assertEquals("Cat", viewer.title)
-    assertNotNull((viewer.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as ImageView).drawable)
+    assertNotNull((picture as ImageView).drawable)
   }
 
   @Test
   fun videoPlaysInTheMediaViewer() {
     val mp4 = file("clip.mp4")
     preview("file://${mp4.path}", "Clip")
-    val viewer = Robolectric.buildActivity(MediaActivity::class.java, opened()).setup().get()
-    val video = viewer.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as VideoView
-    assertEquals(mp4.path, shadowOf(video).videoPath)
+    val (viewer, video) = viewer()
+    assertEquals(mp4.path, shadowOf(video as VideoView).videoPath)
     assertEquals("Clip", viewer.title)
   }
 
@@ -110,7 +119,7 @@ class QoopPreviewTest {
   @Test
   fun listenServesConnectionsInOrder() {
     val port = freePort()
-    js.callAsync("QoopPreview", "listen", port.toDouble())
+    listen(port)
     Socket("127.0.0.1", port).use { client ->
       val (open, body) = event()
       assertEquals("open", open)
@@ -127,22 +136,22 @@ class QoopPreviewTest {
   @Test
   fun busyPortIsRejected() {
     ServerSocket(freePort()).use { taken ->
-      assertEquals("ERR_BUSY", js.callAsync("QoopPreview", "listen", taken.localPort.toDouble()).code)
+      assertEquals("ERR_BUSY", listen(taken.localPort).code)
     }
   }
 
   @Test(expected = IOException::class)
   fun newListenReplacesTheOldServer() {
     val old = freePort()
-    js.callAsync("QoopPreview", "listen", old.toDouble())
-    js.callAsync("QoopPreview", "listen", freePort().toDouble())
+    listen(old)
+    listen(freePort())
     Socket("127.0.0.1", old).close()
   }
 
   @Test
   fun stopClosesTheServerAndItsConnections() {
     val port = freePort()
-    js.callAsync("QoopPreview", "listen", port.toDouble())
+    listen(port)
     Socket("127.0.0.1", port).use { client ->
       event()
       js.call("QoopPreview", "stop")
