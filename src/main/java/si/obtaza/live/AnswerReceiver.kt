@@ -33,11 +33,11 @@ class AnswerReceiver : BroadcastReceiver() {
       service.putExtra(key, intent.getStringExtra(key) ?: "")
     }
     service.putExtra("text", text ?: "")
-    // Keep the CPU on while the task is handed off.
-    HeadlessJsTaskService.acquireWakeLockNow(ctx)
     // startService throws IllegalStateException when the app may not start a background service.
     try {
       ctx.startService(service)
+      // Keep the CPU on while the task is handed off; taken only once the service, which releases it, is started.
+      HeadlessJsTaskService.acquireWakeLockNow(ctx)
     } catch (e: IllegalStateException) {
       // Couldn't start the task — don't leave the card showing "Sending…".
       AlertCard.unsent(ctx, tag)

@@ -2,16 +2,20 @@ package si.obtaza.live
 
 import android.app.Notification
 import android.app.RemoteInput
+import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import java.time.Duration
 
 class ActionTest : Host() {
@@ -60,6 +64,19 @@ class ActionTest : Host() {
     val no = card("q1")!!.action("No, and say what")
     fire(no.actionIntent, words(no, "use tabs"))
     assertEquals("use tabs", runAnswerService().getStringExtra("text"))
+  }
+
+  @Test
+  fun answerThatMayNotStartTheServiceIsNotSentAndHoldsNoWakeLock() {
+    alert("q1", "category" to "menu")
+    // Ends the service that earlier tests left running, which releases the wake lock they took.
+    Robolectric.buildService(AnswerService::class.java).create().destroy()
+    val background = object : ContextWrapper(app) {
+      override fun startService(service: Intent?): ComponentName? = throw IllegalStateException("Not allowed to start service")
+    }
+    AnswerReceiver().onReceive(background, shadowOf(card("q1")!!.action("Yes").actionIntent).savedIntent)
+    assertEquals("Not sent. Try again, or tap to open", card("q1")!!.subText())
+    assertNotEquals(true, ShadowPowerManager.getLatestWakeLock()?.isHeld)
   }
 
   @Test
