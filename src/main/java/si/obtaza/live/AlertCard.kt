@@ -336,8 +336,8 @@ object AlertCard {
     // left.
     val stale = all.filter { isSummary(it.notification) && it.id == SUMMARY_ID
       && (it.tag ?: "").startsWith("alerts.") && it.tag != keep && (it.tag ?: "") !in live }
-    val nm2 = NotificationManagerCompat.from(ctx)
-    for (s in stale) nm2.cancel(s.tag, s.id)
+    val nm = NotificationManagerCompat.from(ctx)
+    for (s in stale) nm.cancel(s.tag, s.id)
   }
 
   fun busy(tag: String, at: String) = synchronized(pending) { pending.any { it.tag == tag && it.at == at } }
@@ -375,9 +375,9 @@ object AlertCard {
       // Filtered and removed under one lock, so each pending answer is reported at most once.
       val b = pending.filter { only == null || it.tag == only }; pending.removeAll(b); b
     }
-    val nm = runCatching { ctx.getSystemService(NotificationManager::class.java)
+    val active = runCatching { ctx.getSystemService(NotificationManager::class.java)
       .activeNotifications.toList() }.getOrDefault(emptyList())
-    for (p in back) for (s in nm) {   // only cards that are still shown
+    for (p in back) for (s in active) {   // only cards that are still shown
       if (!(s.tag == p.ntag && s.id == p.nid)) continue
       // Live cards are handed to LiveCard with the "live." prefix stripped.
       if (p.tag.startsWith("live.")) { LiveCard.again(ctx, p.tag.removePrefix("live."), NOT_SENT); break }

@@ -48,9 +48,9 @@ object LiveCard {
      * register its own channels.
      */
     fun channels(ctx: Context) {
-        val m = ctx.getSystemService(NotificationManager::class.java)
-        m.deleteNotificationChannel(OLD_LIVE)
-        m.createNotificationChannel(
+        val nm = ctx.getSystemService(NotificationManager::class.java)
+        nm.deleteNotificationChannel(OLD_LIVE)
+        nm.createNotificationChannel(
             NotificationChannel(LIVE, "Live status", NotificationManager.IMPORTANCE_DEFAULT).apply {
                 description = "What your agents are doing, on the lock screen"
                 setShowBadge(false)
@@ -61,7 +61,7 @@ object LiveCard {
                 lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             },
         )
-        AlertCard.channels(m)
+        AlertCard.channels(nm)
     }
 
     fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
