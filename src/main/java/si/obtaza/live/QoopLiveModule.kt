@@ -17,8 +17,8 @@ class QoopLiveModule : Module() {
       appContext.reactContext?.let { LiveCard.setMacs(it, macs) }
     }
 
-    Function("end") { collapseUri: String ->
-      appContext.reactContext?.let { LiveCard.end(it, collapseUri) }
+    Function("end") { mac: String ->
+      appContext.reactContext?.let { LiveCard.end(it, mac) }
     }
 
     Function("draws") {
@@ -32,9 +32,9 @@ class QoopLiveModule : Module() {
       appContext.reactContext?.let { AlertCard.tidy(it) }
     }
 
-    Function("cancel") { collapseUris: List<String> ->
+    Function("cancel") { tags: List<String> ->
       appContext.reactContext?.let {
-        AlertCard.cancel(it, collapseUris)
+        AlertCard.cancel(it, tags)
       }
     }
 
