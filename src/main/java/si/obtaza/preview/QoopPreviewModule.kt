@@ -31,7 +31,7 @@ class QoopPreviewModule : Module() {
     AsyncFunction("preview") { src: String, name: String, promise: Promise ->
       val ctx = appContext.reactContext ?: return@AsyncFunction promise.reject("ERR_CLOSING", "The app is closing", null)
       // A file URI with no path becomes an empty path, which fails the isFile check below.
-      var path = if (src.startsWith("file:")) Uri.parse(src).path ?: "" else src
+      val path = if (src.startsWith("file:")) Uri.parse(src).path ?: "" else src
       val file = File(path)
       if (!file.isFile) return@AsyncFunction promise.reject("ERR_GONE", "The file is gone", null)
 
